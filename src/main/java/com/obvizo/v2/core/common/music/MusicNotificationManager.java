@@ -116,15 +116,18 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        // The playlist shown so far: createNotification refreshes mPlaylistId from the metadata.
+        String shownPlaylistId = mPlaylistId;
         // Must run before the filter below, because it sets mIsLiveStream and mSectionId from the
         // current metadata. It returns null when either snapshot above is null, and then nothing
         // is registered or shown.
         Notification notification = createNotification();
 
         // Registers the controller callback and this receiver only on the first display or when
-        // the playlist differs. createNotification has already refreshed mPlaylistId from the
-        // current metadata before this check.
-        if ((!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) && notification != null) {
+        // the playlist differs from the one shown so far, whose filter this one replaces.
+        if ((!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) && notification != null) {
+            if (mNotificationDisplayed && shownPlaylistId != null)
+                mMusicService.unregisterReceiver(this);
             mController.registerCallback(mCb);
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_NEXT);

@@ -68,7 +68,8 @@ public class MusicNotificationTest {
 
     @Test
     public void liveSectionStopsOrResetsBySetting() throws Exception {
-        player.play("r", track("r", "radio", "Radio", null), track("s", "radio-buffered", "Buffered", null));
+        player.play("a", album);
+        player.play("r", track("r", "radio", "Radio", null), track("s", "radio-buffered", "Buffered", null), album[0]);
         assertEquals("Radio / by Radio [Pause][Next] ongoing state 3", player.describe());
         assertEquals(R.drawable.ic_stop_white_24dp, player.notification().actions[0].getIcon().getResId());
         player.press("Pause");
@@ -76,6 +77,7 @@ public class MusicNotificationTest {
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player.service.mPlayer).getState());
 
         player.press("Next");
+        assertEquals("Buffered / by Buffered [Previous][Pause][Next] ongoing state 3", player.describe());
         player.press("Pause");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, player.state());
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.service.mPlayer).getState());
