@@ -260,10 +260,16 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             mPlaybackState = state;
-            // Leaves foreground on STOPPED or NONE but keeps the notification (false).
+            // Leaves foreground on STOPPED or NONE but keeps the notification (false). Any other
+            // state reposts the notification, so that its buttons and ongoing flag follow.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
+            } else {
+                Notification notification = createNotification();
+                if (notification != null) {
+                    mNotificationManager.notify(NOTIFICATION_ID, notification);
+                }
             }
         }
 
@@ -294,8 +300,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
         String _channelId = channelId;
-        // IMPORTANCE_NONE channel. The id is returned so the builder uses the same one.
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        // IMPORTANCE_LOW: shown without sound, and usable by the foreground service. The id is returned so the builder uses the same one.
+        int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel notificationChannel = new NotificationChannel(_channelId, channelName, importance);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -315,7 +321,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into "null", so the lookup never receives
         // null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
-        String _channelId = Utils.hasPie_API28() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
+        String _channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, _channelId);
         // Index of the play/pause button among the actions added below.
@@ -389,7 +395,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }
 
@@ -411,9 +417,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        // On the first startNotification call the flag is still false here. The service leaves the
-        // foreground before startForegroundForMusicService runs, and the notification is kept.
-        if (mPlaybackState == null || !mNotificationDisplayed) {
+        if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
             return;
         }

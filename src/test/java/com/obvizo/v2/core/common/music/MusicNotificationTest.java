@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -41,6 +42,12 @@ public class MusicNotificationTest {
         assertEquals(R.drawable.ic_audiotrack_white_24dp, notification.getSmallIcon().getResId());
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         assertFalse(shadowOf(player.service).isForegroundStopped());
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                player.service.getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
+        // A state set on the session alone is followed too.
+        player.service.mSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
+        idle();
+        assertEquals("One / by One [Play] state 2", player.describe());
     }
 
     @Test
@@ -163,9 +170,7 @@ public class MusicNotificationTest {
     public void setStartedOnlySetsTheFlag() {
         player.play("a", album);
         player.service.mNotificationManager.setStarted(false);
-        player.service.mSession.setMetadata(album[1]);
-        idle();
-        // The repost while not displayed carries no playing state.
-        assertEquals("Two / by Two [Pause][Next] chronometer state 3", player.describe());
+        player.service.mNotificationManager.stopNotification();
+        assertNotNull(player.notification());
     }
 }
