@@ -300,7 +300,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
         String _channelId = channelId;
-        // IMPORTANCE_LOW: shown without sound, and usable by the foreground service. The id is returned so the builder uses the same one.
+        // IMPORTANCE_LOW: shown without sound, and usable by the foreground service. The id is
+        // returned so the builder uses the same one.
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel notificationChannel = new NotificationChannel(_channelId, channelName, importance);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
