@@ -299,17 +299,16 @@ public class MusicNotificationManager extends BroadcastReceiver {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
-        String _channelId = channelId;
         // IMPORTANCE_LOW: shown without sound, and usable by the foreground service. The id is
         // returned so the builder uses the same one.
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel notificationChannel = new NotificationChannel(_channelId, channelName, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         service.createNotificationChannel(notificationChannel);
-        return _channelId;
+        return channelId;
     }
 
     private Notification createNotification() {
@@ -322,9 +321,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into "null", so the lookup never receives
         // null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
-        String _channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, _channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
         // Index of the play/pause button among the actions added below.
         int playPauseButtonPosition = 0;
 
